@@ -17,8 +17,8 @@ import android.widget.FrameLayout
 
 import com.ralvilia.ipuke.R
 
-import h.h.f.a
-import h.n.a.a.c
+import android.support.v4.content.ContextCompat
+import android.support.v4.view.animation.LinearOutSlowInInterpolator as c
 
 class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?)
     : FrameLayout(context, attrs) {
@@ -27,7 +27,7 @@ class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private var clickListener: OnClickListener? = null
     private val colors = listOf(0xFFFF36C9.toInt(), 0xFF00EE50.toInt(), 0xFFFF711F.toInt())
 
-    private val bgDrawable = a.c(context, R.drawable.rounded_rect_red)!!
+    private val bgDrawable = ContextCompat.getDrawable(context, R.drawable.rounded_rect_red)!!
     private val normalDrawable: Drawable
     private val activeDrawable: Drawable
     private val highlightDrawable: Drawable

@@ -14,8 +14,8 @@ import com.ralvilia.ipuke.R
 import common.ui.view.ext.dp
 import common.ui.view.ext.font
 
-import h.n.a.a.a
-import h.n.a.a.c
+import android.support.v4.view.animation.FastOutLinearInInterpolator as a
+import android.support.v4.view.animation.LinearOutSlowInInterpolator as c
 
 class ScoreIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet?) : View(context, attrs, 0) {
     private val trackPaint: Paint
