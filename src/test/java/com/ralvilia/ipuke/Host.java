@@ -21,8 +21,7 @@ public final class Host {
     public static DecksServer server;
 
     public static void up() throws Exception {
-        store = new StoreBillingService();
-        store.handTo(RuntimeEnvironment.getApplication());
+        store = StoreBillingService.handTo(RuntimeEnvironment.getApplication());
         server = DecksServer.start(store.publicKey());
         System.setProperty("decks.api", server.base());
     }
