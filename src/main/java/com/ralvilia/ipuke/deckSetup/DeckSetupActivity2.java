@@ -704,7 +704,7 @@ public class DeckSetupActivity2 extends AppCompatActivity {
         final int count = params.length;
         final List<CardPackageRecord> result = new ArrayList<>(count);
 
-        SugarTransactionHelper.doInTansaction(new SugarTransactionHelper.Callback() {
+        SugarTransactionHelper.doInTransaction(new SugarTransactionHelper.Callback() {
             @Override
             public void manipulateInTransaction() {
                 List<CardPackageRecord> packages = new ArrayList<>();
