@@ -101,7 +101,8 @@ public class Card {
      * NotFoundException.
      */
     public Drawable getDareIconDrawable(Context context) {
-        int drawableID = context.getResources().getIdentifier(this.iconResName, "drawable", context.getPackageName());
+        // A card without an icon name has no drawable; getIdentifier throws on a null name.
+        int drawableID = this.iconResName == null ? 0 : context.getResources().getIdentifier(this.iconResName, "drawable", context.getPackageName());
         Drawable d = null;
         try {
              d = context.getResources().getDrawable(drawableID);
