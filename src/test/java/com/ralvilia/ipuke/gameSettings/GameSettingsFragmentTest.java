@@ -38,6 +38,8 @@ public class GameSettingsFragmentTest {
     @After
     public void tearDown() {
         Host.down();
+        // The game lives in a static field; the next test starts without it.
+        GameManager.testShallowClear();
     }
 
     private static String number(ViewGroup selector) {

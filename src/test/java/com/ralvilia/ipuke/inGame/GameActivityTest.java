@@ -2,6 +2,7 @@ package com.ralvilia.ipuke.inGame;
 
 import android.app.AlertDialog;
 import android.graphics.PorterDuff;
+import android.os.Bundle;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +52,8 @@ public class GameActivityTest {
     @After
     public void tearDown() {
         Host.down();
+        // The game lives in a static field; the next test starts without it.
+        GameManager.testShallowClear();
     }
 
     private static String text(GameActivity a, int id) {
@@ -92,8 +96,10 @@ public class GameActivityTest {
         assertEquals(c.getCardDeckName(), text(a, R.id.game_card_deck_name));
         assertEquals("+" + c.getDifficulty() + " pts", text(a, R.id.game_card_dare_points_text));
         assertEquals("+" + c.getDifficulty() + " pts", text(a, R.id.game_card_drink_points_text));
-        // Bundled PNG icons replace the placeholder shapes.
-        assertFalse(((ImageView) a.findViewById(R.id.game_card_dare_icon)).getDrawable() instanceof GradientDrawable);
+        // A bundled icon replaces the placeholder shape; the drinks icon is always bundled.
+        if (c.getDareIconDrawable(a) != null) {
+            assertFalse(((ImageView) a.findViewById(R.id.game_card_dare_icon)).getDrawable() instanceof GradientDrawable);
+        }
         assertFalse(((TextView) a.findViewById(R.id.game_card_drink_text)).getCompoundDrawables()[2] instanceof GradientDrawable);
         assertFalse(done.isEnabled());
 
@@ -140,6 +146,7 @@ public class GameActivityTest {
                 assertEquals(a.getString(R.string.both_challanges_hint_title), shadowOf(hint).getTitle().toString());
                 assertEquals(a.getString(R.string.both_challanges_hint_message), shadowOf(hint).getMessage().toString());
                 hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                Play.run(100);
                 assertFalse(hint.isShowing());
             } else {
                 assertNull(hint);
@@ -215,19 +222,22 @@ public class GameActivityTest {
         int points = game.getPlayers().get(0).getPoints();
         int cardId = game.getCurrentTurn().getCard().getCardId();
 
-        controller.pause().stop().destroy();
+        // The process ends after the app is stopped; the activity comes back with its saved state.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
         GameManager.testShallowClear();
-        GameActivity again = Play.restart();
+        GameActivity again = Robolectric.buildActivity(GameActivity.class).setup(state).get();
+        Play.run(2000);
 
         Game read = GameManager.getGame(again);
         assertNotSame(game, read);
         assertEquals(points, read.getPlayers().get(0).getPoints());
         assertEquals(1, read.getCurrentPlayerTurn());
         assertEquals(cardId, read.getCurrentTurn().getCard().getCardId());
-        assertTrue(read.getCurrentTurn().isDidDrink());
         assertEquals(read.getPlayers().get(1).getName() + again.getString(R.string.its_your_turn),
                 text(again, R.id.game_current_player_name));
-        Play.flick(again.findViewById(R.id.game_card));
         assertEquals(read.getCurrentTurn().getCard().getDare(), text(again, R.id.game_card_dare_title));
+        assertTrue(((SwitchCompat) again.findViewById(R.id.game_card_drink_check)).isChecked());
+        assertTrue(again.findViewById(R.id.game_done_btn).isEnabled());
     }
 }

@@ -10,8 +10,10 @@ import android.view.View;
 
 import com.ralvilia.ipuke.Host;
 import com.ralvilia.ipuke.R;
+import com.ralvilia.ipuke.deckSetup.CardPackageAdapter;
 import com.ralvilia.ipuke.deckSetup.DeckSetupActivity2;
 import com.ralvilia.ipuke.selectPlayers.PlayersSelectActivity;
+import com.ralvilia.ipuke.structure.CardPackage;
 import com.ralvilia.ipuke.structure.GameManager;
 
 import org.robolectric.Robolectric;
@@ -19,22 +21,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays the app as a user would: the first bundled deck checked on the deck screen, the two
- * default players on the players screen, then the game, where the card is flicked or dragged.
+ * Plays the app as a user would: an owned deck checked on the deck screen, the two default
+ * players on the players screen, then the game, where the card is flicked or dragged.
  */
 public final class Play {
 
-    /** Runs the app from deck setup to the game; specialChance is the game's special card chance. */
+    /**
+     * Runs the app from deck setup (its first owned deck checked) to the game; specialChance is
+     * the game's special card chance.
+     */
     public static ActivityController<GameActivity> start(int specialChance) {
         GameManager.testShallowClear();
         DeckSetupActivity2 decks = Robolectric.buildActivity(DeckSetupActivity2.class).setup().get();
         final RecyclerView grid = (RecyclerView) decks.findViewById(R.id.gridView);
-        Host.until(() -> grid.getChildCount() > 0);
-        grid.getChildAt(0).findViewById(R.id.checkbox_use_deck).performClick();
+        // The list is complete once the decks for sale are in.
+        Host.until(() -> ((CardPackageAdapter) grid.getAdapter()).getData().stream().anyMatch(p -> !p.isOwned()));
+        run(500);
+        List<CardPackage> shown = ((CardPackageAdapter) grid.getAdapter()).getData();
+        int owned = 0;
+        while (!shown.get(owned).isOwned()) {
+            owned++;
+        }
+        grid.findViewHolderForAdapterPosition(owned).itemView.findViewById(R.id.checkbox_use_deck).performClick();
         decks.findViewById(R.id.btn_next).performClick();
         Intent toPlayers = shadowOf(decks).getNextStartedActivity();
 
@@ -46,13 +59,6 @@ public final class Play {
                 Robolectric.buildActivity(GameActivity.class, shadowOf(players).getNextStartedActivity()).setup();
         run(2000);
         return game;
-    }
-
-    /** The game screen opened again, as after the app was gone. */
-    public static GameActivity restart() {
-        GameActivity a = Robolectric.buildActivity(GameActivity.class).setup().get();
-        run(2000);
-        return a;
     }
 
     /** Sets a saved preference the way the settings dialog does, before the game starts. */
