@@ -88,6 +88,9 @@ public class AppStart {
     private void follow() {
         Intent next;
         while ((next = shadowOf(stack.peek().get()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                continue; // the store's purchase screen: the "store" step answers it
+            }
             try {
                 Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 stack.peek().pause().stop();

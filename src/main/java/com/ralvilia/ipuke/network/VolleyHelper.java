@@ -32,17 +32,24 @@ public class VolleyHelper {
         HurlStack stack = new HurlStack(new HurlStack.UrlRewriter() {
             @Override
             public String rewriteUrl(String originalUrl) {
-                // Read for every request, so the setting may change after the queue is made.
-                String decksApi = System.getProperty(DECKS_API_PROPERTY);
-                if (decksApi != null && originalUrl.startsWith(DECKS_API)) {
-                    return decksApi + originalUrl.substring(DECKS_API.length());
-                }
-                return originalUrl;
+                return VolleyHelper.rewriteUrl(originalUrl);
             }
         });
         File cacheDir = new File(context.getApplicationContext().getCacheDir(), "volley");
         mRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(stack));
         mRequestQueue.start();
+    }
+
+    /**
+     * The address a request goes to: the decks API setting, read for every request so it may
+     * change after the queue is made, or the URL as given.
+     */
+    public static String rewriteUrl(String originalUrl) {
+        String decksApi = System.getProperty(DECKS_API_PROPERTY);
+        if (decksApi != null && originalUrl.startsWith(DECKS_API)) {
+            return decksApi + originalUrl.substring(DECKS_API.length());
+        }
+        return originalUrl;
     }
 
     public static synchronized VolleyHelper getInstance(Context context) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralvilia.ipuke.Host;
 import com.ralvilia.ipuke.R;
+import com.ralvilia.ipuke.deckSetup.DeckSetupActivity2;
 import com.ralvilia.ipuke.structure.Card;
 import com.ralvilia.ipuke.structure.Game;
 import com.ralvilia.ipuke.structure.GameManager;
@@ -185,6 +186,10 @@ public class GameActivityTest {
         assertEquals(1, records.size());
         assertEquals(first.getColor(), records.get(0).winnerColor);
         assertTrue(records.get(0).data.contains("\"points\":" + first.getPoints()));
+
+        winner.getView().findViewById(R.id.winner_new_game).performClick();
+        assertEquals(DeckSetupActivity2.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(GameManager.getGame(a).getPlayers());
     }
 
     @Test
