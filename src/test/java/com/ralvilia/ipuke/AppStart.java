@@ -74,7 +74,7 @@ public class AppStart {
             case "shot": shot(arg); break;
             case "tap": tap(arg); break;
             case "type": ((EditText) find(top(), "", EditText.class, 1)).setText(arg); break;
-            case "back": if (dialog() != null) dialog().dismiss(); else a.onBackPressed(); break;
+            case "back": if (dialog() != null) dialog().onBackPressed(); else a.onBackPressed(); break;
             case "close": if (dialog() != null) dialog().dismiss(); break;
             case "pay": Host.store.pay(arg); break;
             case "store": shadowOf(a).callOnActivityResult(889, Activity.RESULT_OK, Host.store.purchaseResult(arg)); break;

@@ -89,6 +89,10 @@ public class WigglyButton extends AnyTextView implements View.OnClickListener, V
                 } else {
                     view.postDelayed(animateBack, 100 - ellapsed);
                 }
+            } else if (action == MotionEvent.ACTION_CANCEL && !mIsAnimating) {
+                // A cancelled press springs back with no callback.
+                ViewPropertyAnimator.animate(this).scaleX(1).scaleY(1)
+                                    .setInterpolator(sOvershootInterpolator).setDuration(200).setStartDelay(0);
             }
         }
         // Returning false lets the view's normal touch handling run as well.

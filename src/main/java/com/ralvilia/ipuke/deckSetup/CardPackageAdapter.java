@@ -58,6 +58,10 @@ public class CardPackageAdapter
     @Override
     public void onBindViewHolder(CardPackageViewHolder holder, int position) {
         Context context = holder.deckName.getContext();
+        // A rebound row stops the pulse it ran for its previous package.
+        if (holder.newMarkerAnimator != null) {
+            holder.newMarkerAnimator.cancel();
+        }
         // The last position is the progress item
         if (position == mData.size()) {
             holder.newMarker.setVisibility(View.GONE);
@@ -127,6 +131,7 @@ public class CardPackageAdapter
                 objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
                 objectAnimator.setDuration(700);
                 objectAnimator.start();
+                holder.newMarkerAnimator = objectAnimator;
             } else {
                 holder.newMarker.setVisibility(View.GONE);
             }
@@ -141,6 +146,14 @@ public class CardPackageAdapter
             holder.price.setText(item.getPrice());
         }
 
+    }
+
+    @Override
+    public void onViewRecycled(CardPackageViewHolder holder) {
+        // A row put aside for reuse stops its pulse too.
+        if (holder.newMarkerAnimator != null) {
+            holder.newMarkerAnimator.cancel();
+        }
     }
 
     @Override
@@ -258,6 +271,7 @@ public class CardPackageAdapter
         AnyTextView lock;
         @Bind(R.id.new_marker)
         View newMarker;
+        ObjectAnimator newMarkerAnimator;
         /**
          * For an owned package, a tap on the row's text, icon, price or lock toggles the checkbox.
          * Otherwise the same tap opens the details dialog.

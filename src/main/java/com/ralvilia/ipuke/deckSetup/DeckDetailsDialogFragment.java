@@ -102,7 +102,8 @@ public class DeckDetailsDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog d = new Dialog(getActivity(),R.style.AppTheme_Dialog);
         // The back button does not close this dialog. Only the OK and purchase buttons dismiss it.
-        d.setCancelable(false);
+        // The fragment's own flag is set, since it is applied to the dialog once the view exists.
+        setCancelable(false);
         return d;
     }
 

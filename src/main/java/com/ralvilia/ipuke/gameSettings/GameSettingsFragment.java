@@ -123,7 +123,7 @@ public class GameSettingsFragment extends DialogFragment{
             }
         });
 
-        specialCardsSeekbar.setMax(50);
+        specialCardsSeekbar.setMax(99);
         // Unlike the points bar, progress here is the probability itself, with no offset.
         specialCardsSeekbar.setProgress(game.getSpecialDeck().getSpecialCardProbability());
         specialCardsSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

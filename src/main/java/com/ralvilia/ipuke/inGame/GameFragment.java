@@ -337,8 +337,10 @@ public class GameFragment extends Fragment {
 						// This was our active pointer going up. Choose a new
 						// active pointer and adjust accordingly.
 						final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-						mLastTouchX = MotionEventCompat.getX(ev, newPointerIndex);
-						mLastTouchY = MotionEventCompat.getY(ev, newPointerIndex);
+						// Moves read raw screen coordinates, so the view-relative position is
+						// shifted by this event's raw offset.
+						mLastTouchX = MotionEventCompat.getX(ev, newPointerIndex) + ev.getRawX() - ev.getX();
+						mLastTouchY = MotionEventCompat.getY(ev, newPointerIndex) + ev.getRawY() - ev.getY();
 						mActivePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
 					}
 					break;
@@ -814,14 +816,14 @@ public class GameFragment extends Fragment {
 	}
 
 	/**
-	 * Warns when taking this card could reach maxPoints. With 8 points, max 10, difficulty 1 and 1
-	 * drink: 8+1+1 = 10, so it shows 2 points away.
+	 * Warns when taking this card could reach maxPoints. Dare and drink each add the difficulty, so
+	 * with 8 points, max 10 and difficulty 1: 8+1+1 = 10, and it shows 2 points away.
 	 */
 	private void checkVictoryNear() {
 		Game game = GameManager.getGame(getActivity());
 		int totalPoints = game.getCurrentTurn().getPlayer().getPoints();
 		int maxPoints = game.getMaxPoints();
-		boolean closeVictory = totalPoints + game.getCurrentTurn().getCard().getDifficulty() + game.getCurrentTurn().getCard().getNumberOfDrinks() >= maxPoints;
+		boolean closeVictory = totalPoints + 2 * game.getCurrentTurn().getCard().getDifficulty() >= maxPoints;
 		if (closeVictory) {
 			int n = maxPoints - totalPoints;
 			showAboutToWinHeadsUp(n);
@@ -998,6 +1000,8 @@ public class GameFragment extends Fragment {
 		cv.drinkText.setCompoundDrawablesWithIntrinsicBounds(null, null, card.getDrinksIconDrawable(context), null);
 		Drawable icon = card.getDareIconDrawable(context);
 		if (icon != null) {
+			// A remote icon still loading for an earlier card must not replace this one.
+			Glide.clear(target);
 			cv.dareIcon.setImageDrawable(icon);
 		} else {
 			cv.dareIcon.setImageResource(R.drawable.default_card);
@@ -1069,7 +1073,7 @@ public class GameFragment extends Fragment {
 				int sign;
 				float height = v.getHeight();
 				float touchY = event.getY();
-				if (touchY < v.getTop() + height / 2) {
+				if (touchY < height / 2) {
 					sign = 1;
 				} else {
 					sign = -1;
@@ -1081,7 +1085,7 @@ public class GameFragment extends Fragment {
 						.setStartDelay(0)
 						.setInterpolator(sDecelerate);
 
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
 				ViewPropertyAnimator.animate(v)
 						.rotationX(0)

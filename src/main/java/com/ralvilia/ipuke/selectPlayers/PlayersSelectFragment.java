@@ -84,6 +84,8 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
             for (int i = 0; i < namesArray.length(); i++) {
                 names[i] = namesArray.getString(i);
             }
+            namesArray.recycle();
+            colorsArray.recycle();
             mAdapter = new PlayerEntryAdapter(colors, names, null, INITIAL_PLAYERS);
         }
         else {
@@ -104,6 +106,8 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
             for (int i = 0; i < namesArray.length(); i++) {
                 defaultNames[i] = namesArray.getString(i);
             }
+            namesArray.recycle();
+            colorsArray.recycle();
             // Restored names can outnumber the tiles, because shrinking the count never drops
             // names.
             ArrayList<String> names = savedInstanceState.getStringArrayList(STATE_NAMES_ARRAY);
@@ -207,6 +211,8 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
         // Handles a step of one. Growing adds a player at the end; shrinking removes the player at
         // index newValue, the former last one.
         if (oldValue < newValue) {
+            // A hidden name shown again may have been given to another player meanwhile.
+            adapter.mNames.set(lastPosition, makeNameUnique(adapter.getNameAt(lastPosition)));
             Player p = new Player();
             p.setName(adapter.getNameAt(lastPosition));
             p.setColor(adapter.getColorAt(lastPosition));
@@ -309,6 +315,8 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
             }
             n++;
             String newSuffix = String.valueOf(n);
+            // A carry takes the place of a leading zero: "Ana09" becomes "Ana10" and "Ana0" "Ana1".
+            zeros = Math.max(0, Math.min(zeros, backSpace - newSuffix.length()));
             // Caps the result at 16 chars. graceLength is 0 when the name fits, else the negative
             // overflow, which removes letters before the suffix. E.g. a 16-letter name with suffix
             // "2" loses its last letter.

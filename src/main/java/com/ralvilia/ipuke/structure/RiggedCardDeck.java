@@ -57,7 +57,7 @@ public class RiggedCardDeck extends CardDeck {
                 cr.difficulty = 3;
 
             card = Card.fromSugarRecord(cr, context);
-        }catch(ArrayIndexOutOfBoundsException error) {
+        }catch(IndexOutOfBoundsException error) {
             HashMap<String, Object> extraData = new HashMap<String, Object>(2);
             extraData.put("selected index", selectedCardId);
             extraData.put("game", GameManager.getGame(context).toString());

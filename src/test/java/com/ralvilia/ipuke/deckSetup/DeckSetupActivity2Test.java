@@ -1,5 +1,6 @@
 package com.ralvilia.ipuke.deckSetup;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -99,6 +100,15 @@ public class DeckSetupActivity2Test {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.locked).getVisibility());
         assertEquals(View.INVISIBLE, cell.findViewById(R.id.checkbox_use_deck).getVisibility());
         assertEquals(View.GONE, cell("Road Trip").findViewById(R.id.new_marker).getVisibility());
+
+        // Rebinding the row keeps one pulse on its NEW marker, not one more each time.
+        CardPackageAdapter.CardPackageViewHolder row = (CardPackageAdapter.CardPackageViewHolder)
+                mActivity.mGrid.findContainingViewHolder(cell("Night Out"));
+        adapter().bindViewHolder(row, 0);
+        int running = ValueAnimator.getCurrentAnimationsCount();
+        adapter().bindViewHolder(row, 0);
+        adapter().bindViewHolder(row, 0);
+        assertEquals(running, ValueAnimator.getCurrentAnimationsCount());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,6 +133,28 @@ public class GameActivityTest {
         assertEquals(c2.getDifficulty(), second.getPoints());
         assertEquals(0, game.getCurrentPlayerTurn());
         assertEquals(2, game.getTurnCount());
+    }
+
+    @Test
+    public void cancelledPresses_cardTiltsBackAndDoneGrowsBackWithoutPassingTheTurn() {
+        GameActivity a = Play.start(0).get();
+        Play.flick(a.findViewById(R.id.game_card));
+        View content = a.findViewById(R.id.game_card_content);
+        View dare = a.findViewById(R.id.game_card_dare_container);
+        View tilted = (View) content.getParent();
+        Play.press(content, dare.getLeft() + dare.getWidth() / 2f, dare.getTop() + dare.getHeight() / 2f, MotionEvent.ACTION_DOWN);
+        assertEquals(8f, Math.abs(tilted.getRotationX()), 0.5f);
+        Play.press(content, 0, 0, MotionEvent.ACTION_CANCEL);
+        assertEquals(0f, tilted.getRotationX(), 0.01f);
+
+        dare.performClick();
+        Play.run(1000);
+        View done = a.findViewById(R.id.game_done_btn);
+        Play.press(done, 1, 1, MotionEvent.ACTION_DOWN);
+        assertEquals(0.9f, done.getScaleX(), 0.01f);
+        Play.press(done, 1, 1, MotionEvent.ACTION_CANCEL);
+        assertEquals(1f, done.getScaleX(), 0.01f);
+        assertEquals(0, GameManager.getGame(a).getCurrentPlayerTurn());
     }
 
     @Test

@@ -84,6 +84,13 @@ public final class Play {
         run(2500);
     }
 
+    /** One touch event at x, y on the view, then 1 s for what it sets off. */
+    public static void press(View v, float x, float y, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        run(1000);
+    }
+
     public static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

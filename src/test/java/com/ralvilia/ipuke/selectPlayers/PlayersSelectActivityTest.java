@@ -85,6 +85,20 @@ public class PlayersSelectActivityTest {
     }
 
     @Test
+    public void hiddenNameTakenMeanwhileIsMadeUniqueWhenShownAgain() {
+        ViewGroup selector = (ViewGroup) mActivity.findViewById(R.id.player_number_select);
+        selector.getChildAt(2).performClick();
+        Host.until(() -> mGrid.getChildCount() == 3);
+        selector.getChildAt(0).performClick();
+        Host.until(() -> mGrid.getChildCount() == 2);
+        rename(1, "Carol");
+        selector.getChildAt(2).performClick();
+        Host.until(() -> mGrid.getChildCount() == 3);
+        assertEquals(Arrays.asList("Alice", "Carol", "Carol2"), tiles());
+        assertEquals(tiles(), players());
+    }
+
+    @Test
     public void startGoesOnToTheGame() {
         mActivity.findViewById(R.id.btn_start_game).performClick();
         assertEquals(GameActivity.class.getName(),

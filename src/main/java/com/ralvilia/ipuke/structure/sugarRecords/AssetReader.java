@@ -28,6 +28,7 @@ public class AssetReader {
                 InputStreamReader reader = new InputStreamReader(locals);
                 Gson gson = new Gson();
                 deck = gson.fromJson(reader, CardPackageDto[].class);
+                reader.close();
             } catch(IOException ex) {
                 ex.printStackTrace();
             }

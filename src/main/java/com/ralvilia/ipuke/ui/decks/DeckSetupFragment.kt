@@ -101,7 +101,7 @@ class DeckSetupFragment : BaseFragment(), KoinComponent {
         b.deckDetails.btnCancel.setOnClickListener(BuyClickListener(2, this))
 
         //Add back callback
-        backCallback = requireActivity().onBackPressedDispatcher.addCallback(this, false) {
+        backCallback = requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, false) {
             viewModel.selectedDeck.value = null
         }
 
@@ -128,6 +128,8 @@ class DeckSetupFragment : BaseFragment(), KoinComponent {
     private fun showLoadingAnimation(anim: LottieAnimationView) {
         with(anim) {
             progress = 0f
+            // A previous hide faded it out.
+            alpha = 1f
             setVisible(true)
             // Playback waits for the next pre-draw so it runs after the view is laid out and
             // visible.

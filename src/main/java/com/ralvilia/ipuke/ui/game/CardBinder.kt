@@ -31,9 +31,7 @@ class CardBinder<T>(private val kind: Int, private val holder: Any) : Observer<T
             4 -> {
                 val pts = (value as Int).toFloat()
                 val scoreProgress = (holder as CardHolder).scoreProgress
-                // The bar width is scaled by the share of maxPoints: width 200, 15 pts and max 30
-                // give 100. A maxPoints of 0 gives an infinite or NaN float.
-                val targetX = scoreProgress.barBounds.width() * (pts / scoreProgress.maxPoints)
+                // Progress holds points on both paths; the bar scales them to its width.
                 if (scoreProgress.barBounds.width() == 0f) {
                     // Not laid out yet, so there is nothing to animate
                     scoreProgress.progress = pts
@@ -42,7 +40,7 @@ class CardBinder<T>(private val kind: Int, private val holder: Any) : Observer<T
                     val animation = springAnimationOf(
                         { scoreProgress.progress = it; scoreProgress.invalidate() },
                         { scoreProgress.progress },
-                        targetX)
+                        pts)
                     // A damping ratio below 1 lets the pin overshoot a little before it settles,
                     // and the low stiffness makes the move slow.
                     animation.spring.setDampingRatio(0.75f)

@@ -461,7 +461,7 @@ class GameFragment : BaseFragment() {
                             swipeDrawCard.animateTo(interpolator = h.n.a.a.a()).translationY((root.height - swipeDrawCard.top).toFloat())
                             bgTop.animateTo(delay = 200, interpolator = h.n.a.a.a()).translationY(-bgTop.height.toFloat())
                             bgTop.animating = false
-                            bgBottom.animateTo(delay = 200, interpolator = h.n.a.a.a()).translationY(bgTop.height.toFloat())
+                            bgBottom.animateTo(delay = 200, interpolator = h.n.a.a.a()).translationY(bgBottom.height.toFloat())
                                 .withEndAction {
                                     // The block is hidden only after the bottom background
                                     // finishes moving.

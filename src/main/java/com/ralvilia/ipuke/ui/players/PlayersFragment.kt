@@ -114,6 +114,8 @@ class PlayersFragment : BaseFragment(), KoinComponent {
 
         }
         binding.btnNext.setOnClickListener {
+            // One navigation per view: a second tap during the delay is ignored.
+            it.setOnClickListener(null)
             playersViewModel.gameState.settings.let { settings4Game ->
                 settings4Game.factor = 0.3f
                 settings4Game.points = playersViewModel.pointsLiveData.value

@@ -93,7 +93,7 @@ class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     }
                 })
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touchHeld = false
                 // pressed is false only once the press animation has ended. Otherwise the end
                 // listener above does the release.
@@ -101,8 +101,9 @@ class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                     animateProgress(progress, 0f, 200)
                     animator.removeAllListeners()
                 }
-                // The click fires on every ACTION_UP, wherever the finger is lifted.
-                clickListener?.onClick(this)
+                // The click fires on every ACTION_UP, wherever the finger is lifted, and never on
+                // a cancel.
+                if (event.action == MotionEvent.ACTION_UP) clickListener?.onClick(this)
             }
         }
 

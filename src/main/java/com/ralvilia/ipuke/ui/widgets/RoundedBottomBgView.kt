@@ -22,7 +22,7 @@ class RoundedBottomBgView @JvmOverloads constructor(c: Context, attrs: Attribute
     private val paint2 = Paint().apply { color = Color.RED }
     private val path = Path()
     /**
-     * The animator starts on construction and swings forever between 1 and -1 every 3 seconds.
+     * The animator runs while the view is attached and swings between 1 and -1 every 3 seconds.
      */
     private val waveAnimator: ValueAnimator = ObjectAnimator.ofFloat(1f, -1f).apply {
         duration = 3_000
@@ -30,8 +30,16 @@ class RoundedBottomBgView @JvmOverloads constructor(c: Context, attrs: Attribute
 
         repeatMode = ValueAnimator.REVERSE
         repeatCount = ValueAnimator.INFINITE
+    }
 
-        start()
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        waveAnimator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        waveAnimator.cancel()
+        super.onDetachedFromWindow()
     }
 
     var animating = false

@@ -398,11 +398,11 @@ class SwipeView @JvmOverloads constructor(
             heightMeasureSpec
         }
 
+        super.onMeasure(widthMeasureSpec, heightSpec)
+
         // The handle fills the view height less a 1dp inset on each side: a 56dp-tall view gives a
         // 27dp radius.
         handleRadius = measuredHeight / 2f - dpUnit
-
-        super.onMeasure(widthMeasureSpec, heightSpec)
 
         // Only when the radius changed is the handle moved back to its resting spot, which also
         // resets x to the left end.
