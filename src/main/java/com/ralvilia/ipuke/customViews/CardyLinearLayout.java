@@ -65,7 +65,8 @@ public class CardyLinearLayout extends LinearLayout {
 
 
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            // On release or cancel, the parent springs back to flat over 250 ms with a strong overshoot.
+            // On release or cancel, the parent springs back to flat over 250 ms with a strong
+            // overshoot.
             ViewPropertyAnimator.animate((View) getParent()).rotationX(0).setDuration(250).setListener(null).setStartDelay(0).setInterpolator(sOvershoot);
 
         }
