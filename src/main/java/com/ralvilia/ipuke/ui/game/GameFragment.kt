@@ -16,6 +16,7 @@ import androidx.core.view.doOnPreDraw
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
@@ -455,13 +456,13 @@ class GameFragment : BaseFragment() {
                             animDrawCard.animateTo().translationY(dpToPx(root, (20).toFloat())).alpha(0f)
                             // Moving the title up by its bottom edge places it fully above its
                             // parent's top.
-                            tvTitle.animateTo(interpolator = h.n.a.a.a()).translationY(-tvTitle.bottom.toFloat())
+                            tvTitle.animateTo(interpolator = FastOutLinearInInterpolator()).translationY(-tvTitle.bottom.toFloat())
                             // Moving the swipe view down by root height minus its top places its
                             // top at root's bottom edge.
-                            swipeDrawCard.animateTo(interpolator = h.n.a.a.a()).translationY((root.height - swipeDrawCard.top).toFloat())
-                            bgTop.animateTo(delay = 200, interpolator = h.n.a.a.a()).translationY(-bgTop.height.toFloat())
+                            swipeDrawCard.animateTo(interpolator = FastOutLinearInInterpolator()).translationY((root.height - swipeDrawCard.top).toFloat())
+                            bgTop.animateTo(delay = 200, interpolator = FastOutLinearInInterpolator()).translationY(-bgTop.height.toFloat())
                             bgTop.animating = false
-                            bgBottom.animateTo(delay = 200, interpolator = h.n.a.a.a()).translationY(bgBottom.height.toFloat())
+                            bgBottom.animateTo(delay = 200, interpolator = FastOutLinearInInterpolator()).translationY(bgBottom.height.toFloat())
                                 .withEndAction {
                                     // The block is hidden only after the bottom background
                                     // finishes moving.

@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import com.ralvilia.ipuke.R
 
 import android.support.v4.content.ContextCompat
-import android.support.v4.view.animation.LinearOutSlowInInterpolator as c
+import android.support.v4.view.animation.LinearOutSlowInInterpolator
 
 class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?)
     : FrameLayout(context, attrs) {
@@ -39,7 +39,7 @@ class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private val reverseProgress: Float get() = 1f - progress
     private val offsetX: Float
     private val offsetY: Float
-    private val interpolator = c()
+    private val interpolator = LinearOutSlowInInterpolator()
     private var animator: ValueAnimator = ValueAnimator.ofFloat()
 
 
@@ -51,11 +51,9 @@ class FancyButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     init {
         setWillNotDraw(false)
         val a = context.obtainStyledAttributes(attrs, R.styleable.FancyButton, 0, 0)
-        // Attribute index 0 is highlight, 1 is normal and 2 is active. These must stay in step
-        // with the order of R.styleable.FancyButton.
-        normalColor = a.getColor(1, colors[0])
-        activeColor = a.getColor(2, colors[1])
-        highlightColor = a.getColor(0, colors[2])
+        normalColor = a.getColor(R.styleable.FancyButton_normalColor, colors[0])
+        activeColor = a.getColor(R.styleable.FancyButton_activeColor, colors[1])
+        highlightColor = a.getColor(R.styleable.FancyButton_highlightColor, colors[2])
         a.recycle()
 
         // Each layer gets its own instance from the constant state so that the three color filters

@@ -7,28 +7,29 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 
-import h.k.a.b
-import h.k.a.e
-import h.k.a.g_2
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.FloatPropertyCompat
+import androidx.dynamicanimation.animation.SpringAnimation
+import androidx.dynamicanimation.animation.SpringForce
 
 class NumberSelectorTouchHelper @JvmOverloads constructor(c: Context, attrs: AttributeSet?)
     : View(c, attrs) {
 
     private val scaleProperty = ScaleProperty("scale")
-    val scale: e<View> get() = scaleProperty
+    val scale: FloatPropertyCompat<View> get() = scaleProperty
 
 
-    private class ScaleProperty(name: String) : e<View>(name) {
-        override fun b(view: View, value: Float) {
+    private class ScaleProperty(name: String) : FloatPropertyCompat<View>(name) {
+        override fun setValue(view: View, value: Float) {
             view.scaleX = (value)
             view.scaleY = (value)
         }
 
         /**
-         * Only scaleX is read back, so this relies on b always setting both axes to the same
+         * Only scaleX is read back, so this relies on setValue always setting both axes to the same
          * value.
          */
-        override fun a(view: View): Float {
+        override fun getValue(view: View): Float {
             return view.scaleX
         }
     }
@@ -80,27 +81,26 @@ class NumberSelectorTouchHelper @JvmOverloads constructor(c: Context, attrs: Att
 
     var numberListener: ((Int) -> Unit)? = null
 
-    private fun animateScaleSpring(view: View, startValue: Float, stiffness: Float = 15f * 100, dampingRatio: Float = 0.2f, minimumVisibleChange: Float = 1f / 500f): g_2 {
-        return g_2(view, scale, 1f).apply {
-            a_4 = startValue
-            t.b(stiffness)
-            t.a(dampingRatio)
-            e(minimumVisibleChange)
+    private fun animateScaleSpring(view: View, startVelocity: Float, stiffness: Float = SpringForce.STIFFNESS_MEDIUM, dampingRatio: Float = SpringForce.DAMPING_RATIO_HIGH_BOUNCY, minimumVisibleChange: Float = DynamicAnimation.MIN_VISIBLE_CHANGE_SCALE): SpringAnimation {
+        return SpringAnimation(view, scale, 1f).apply {
+            setStartVelocity(startVelocity)
+            spring.setStiffness(stiffness)
+            spring.setDampingRatio(dampingRatio)
+            setMinimumVisibleChange(minimumVisibleChange)
 
 
-            h()
+            start()
         }
     }
 
-    private fun animateTranslationSpring(view: View, startValue: Float, stiffness: Float = 2f * 100, dampingRatio: Float = 0.5f, minimumVisibleChange: Float = 1f): g_2 {
-        return g_2(view, b.m, 0f).apply {
-            b = 0f
-            c = true
-            a_4 = startValue
-            t.b(stiffness)
-            t.a(dampingRatio)
-            e(minimumVisibleChange)
-            h()
+    private fun animateTranslationSpring(view: View, startVelocity: Float, stiffness: Float = SpringForce.STIFFNESS_LOW, dampingRatio: Float = SpringForce.DAMPING_RATIO_MEDIUM_BOUNCY, minimumVisibleChange: Float = DynamicAnimation.MIN_VISIBLE_CHANGE_PIXELS): SpringAnimation {
+        return SpringAnimation(view, DynamicAnimation.TRANSLATION_X, 0f).apply {
+            setStartValue(0f)
+            setStartVelocity(startVelocity)
+            spring.setStiffness(stiffness)
+            spring.setDampingRatio(dampingRatio)
+            setMinimumVisibleChange(minimumVisibleChange)
+            start()
         }
     }
 

@@ -14,8 +14,8 @@ import com.ralvilia.ipuke.R
 import common.ui.view.ext.dp
 import common.ui.view.ext.font
 
-import android.support.v4.view.animation.FastOutLinearInInterpolator as a
-import android.support.v4.view.animation.LinearOutSlowInInterpolator as c
+import android.support.v4.view.animation.FastOutLinearInInterpolator
+import android.support.v4.view.animation.LinearOutSlowInInterpolator
 
 class ScoreIndicator @JvmOverloads constructor(context: Context, attrs: AttributeSet?) : View(context, attrs, 0) {
     private val trackPaint: Paint
@@ -47,7 +47,7 @@ class ScoreIndicator @JvmOverloads constructor(context: Context, attrs: Attribut
             // Cancelling first stops the old animator from also writing progress. Starting from
             // the current progress means a reversal mid-animation continues from where the line
             // is.
-            animator = animateProgress(progress, 1f, 200L, c())
+            animator = animateProgress(progress, 1f, 200L, LinearOutSlowInInterpolator())
         }
     }
 
@@ -69,7 +69,7 @@ class ScoreIndicator @JvmOverloads constructor(context: Context, attrs: Attribut
                 animator.cancel()
             }
 
-            animator = animateProgress(progress, 0f, 200L, a())
+            animator = animateProgress(progress, 0f, 200L, FastOutLinearInInterpolator())
         }
     }
 
