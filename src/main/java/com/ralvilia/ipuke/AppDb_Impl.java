@@ -10,20 +10,20 @@ public final class AppDb_Impl extends AppDb {
      * volatile lets the unlocked null check see a fully constructed DAO that another thread
      * published.
      */
-    public volatile OpenHelperDao openHelper;
+    public volatile OpenHelperDao openHelperDao;
     public volatile CacheDao cacheDao;
 
     @Override
     public OpenHelperDao getOpenHelperDao() {
-        if (openHelper != null) {
-            return openHelper;
+        if (openHelperDao != null) {
+            return openHelperDao;
         }
         synchronized(this) {
             // Checked again under the lock so that racing callers share one DAO instance.
-            if(openHelper == null) {
-                openHelper = new OpenHelperDao_Impl(this);
+            if(openHelperDao == null) {
+                openHelperDao = new OpenHelperDao_Impl(this);
             }
-            return openHelper;
+            return openHelperDao;
         }
     }
 

@@ -81,13 +81,13 @@ public class WigglyButton extends AnyTextView implements View.OnClickListener, V
                 }
                 Log.d("WIGGLY", "Up, animating? " + mIsAnimating);
                 mIsAnimating = true;
-                long ellapsed = System.currentTimeMillis() - downTime;
+                long elapsed = System.currentTimeMillis() - downTime;
                 // A quick tap is held so the shrink stays visible. For example, a release 40 ms
                 // after the press posts the spring-back 60 ms later.
-                if (ellapsed > 120) {
+                if (elapsed > 120) {
                     animateBack.run();
                 } else {
-                    view.postDelayed(animateBack, 100 - ellapsed);
+                    view.postDelayed(animateBack, 100 - elapsed);
                 }
             } else if (action == MotionEvent.ACTION_CANCEL && !mIsAnimating) {
                 // A cancelled press springs back with no callback.

@@ -598,7 +598,7 @@ public class GameFragment extends Fragment {
 			}
 		});
 
-		populateCardViewHodler();
+		populateCardViewHolder();
 		mDoneButton.setOnClickListener(mOnDoneClicked);
 		updateDoneButtonState(false);
 		activateDareButtons();
@@ -677,7 +677,7 @@ public class GameFragment extends Fragment {
 		}
 	}
 
-	private void populateCardViewHodler() {
+	private void populateCardViewHolder() {
 		mCardViewHolder = new CardViewHolder();
 		mCardViewHolder.dareContainer = mCardContent.findViewById(R.id.game_card_dare_container);
 		mCardViewHolder.drinkContainer = mCardContent.findViewById(R.id.game_card_drinks_container);
@@ -859,9 +859,9 @@ public class GameFragment extends Fragment {
 		mNewPlayerName.setVisibility(View.VISIBLE);
 
 		SpannableString ss = new SpannableString(player.getName() + getString(R.string.its_your_turn));
-		int ssLen = player.getName().length();
-		ss.setSpan(new AnyTypefaceSpan(getActivity(), "Roboto-BoldCondensed.ttf"), 0, ssLen, 0);
-		ss.setSpan(new AnyTypefaceSpan(getActivity(), "Roboto-Condensed.ttf"), ssLen, ss.length(), 0);
+		int nameLength = player.getName().length();
+		ss.setSpan(new AnyTypefaceSpan(getActivity(), "Roboto-BoldCondensed.ttf"), 0, nameLength, 0);
+		ss.setSpan(new AnyTypefaceSpan(getActivity(), "Roboto-Condensed.ttf"), nameLength, ss.length(), 0);
 
 		mNewPlayerName.setText(ss);
 		mNewPlayerName.getViewTreeObserver().addOnPreDrawListener(mAnimateChangePlayers);
@@ -1064,7 +1064,7 @@ public class GameFragment extends Fragment {
 	 * Tilts the touched view 4° about X on press and springs back on release. It returns false so
 	 * the event still reaches other handlers.
 	 */
-	public View.OnTouchListener cardToucshListener = new View.OnTouchListener() {
+	public View.OnTouchListener cardTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			Log.d("IPKU_IN_GAME", "card touched");

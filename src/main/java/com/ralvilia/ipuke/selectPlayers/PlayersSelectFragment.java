@@ -228,17 +228,17 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
         public void onClick(View view) {
             PlayerEntryAdapter.ViewHolder holder = (PlayerEntryAdapter.ViewHolder)view.getTag();
             // The position was stored by getView on this possibly recycled tile.
-            Integer i = holder.positoin;
+            int position = holder.position;
             int[] coord = new int[2];
             view.getLocationOnScreen(coord);
 
             PlayerEntryAdapter adapter = (PlayerEntryAdapter) mGridView.getAdapter();
-            int color = adapter.getColorAt(i);
+            int color = adapter.getColorAt(position);
 
             // Carries the tile's position, size, screen location, shown name and color to the
             // host.
             Bundle b = new Bundle();
-            b.putInt("p", i);
+            b.putInt("p", position);
             b.putInt("w", view.getWidth());
             b.putInt("h", view.getHeight());
             b.putInt("x", coord[0]);
@@ -401,7 +401,7 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
             // tiles unchanged.
             holder.pin.getDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             // Read back by onItemClick, since a recycled view can move to another position.
-            holder.positoin = i;
+            holder.position = i;
 
             v.setOnClickListener(onItemClick);
 
@@ -412,9 +412,9 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
          * Adds at most one name per call, and only past the end. Earlier names, hidden ones
          * included, are reused as they are.
          */
-        public void setSize(int i) {
-            mCurrentSize = i;
-            if (i > mNames.size()) {
+        public void setSize(int size) {
+            mCurrentSize = size;
+            if (size > mNames.size()) {
                 // Cycles the defaults: with 6 defaults and 7 names, default 1 is picked, then made
                 // unique against the game's players.
                 int position = mNames.size() % mDefaultNames.length;
@@ -435,7 +435,7 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
         public class ViewHolder {
             public TextView label;
             public ImageView pin;
-            public int positoin;
+            public int position;
         }
     }
 

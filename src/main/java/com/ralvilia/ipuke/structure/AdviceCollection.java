@@ -45,21 +45,21 @@ public class AdviceCollection {
     }
 
     public AdviceItem pickAdvice(Context context) {
-        AdviceItem c = null;
+        AdviceItem advice = null;
         try {
             int index = getIndex(context);
             // A missing "advice_<n>" string gives id 0, whose lookup throws NotFoundException, so
             // null is returned.
             int adviceID = context.getResources().getIdentifier("advice_" + index, "string", context.getPackageName());
 
-            c = new AdviceItem();
-            c.setAdviceId(index);
-            c.setText(context.getString(adviceID));
+            advice = new AdviceItem();
+            advice.setAdviceId(index);
+            advice.setText(context.getString(adviceID));
         }
         catch (Resources.NotFoundException e) {
-            c = null;
+            advice = null;
         }
-        return c;
+        return advice;
     }
 
 }

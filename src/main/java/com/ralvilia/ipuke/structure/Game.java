@@ -150,10 +150,10 @@ public class Game {
         Player p = null;
         Log.d("GAME", "findPlayerByName: " + name);
         if (players != null) {
-            for (Player p_ : players) {
-                Log.d("GAME", p_.getName());
-                if (p_.getName().equals(name)) {
-                    p = p_;
+            for (Player candidate : players) {
+                Log.d("GAME", candidate.getName());
+                if (candidate.getName().equals(name)) {
+                    p = candidate;
                     break;
                 }
             }

@@ -25,12 +25,12 @@ public class GameManager {
     private GameManager() {
     }
 
-    public synchronized static Game getGame(Context mContext) {
+    public synchronized static Game getGame(Context context) {
         // Stored data is read only once. Later calls return the cached Game and ignore their
         // context.
         if (gameInstance == null) {
 
-            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // A missing key yields "----", which is not a JSON object, so parsing fails and the
             // catch below starts a fresh Game.
             String jsonString = defaultSharedPreferences.getString(PREFERENCE_GAME_DATA, "----");

@@ -28,7 +28,7 @@ public class RiggedCardDeck extends CardDeck {
 
 
     @Override
-    public String removeCard(int card_id) {
+    public String removeCard(int position) {
         return "";
     }
 

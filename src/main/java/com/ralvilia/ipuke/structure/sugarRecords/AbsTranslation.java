@@ -85,8 +85,8 @@ public abstract class AbsTranslation {
 
                 // The field is looked up once on the first DTO's runtime class and reused for
                 // every element, so all DTOs must be of that class or a subclass of it.
-                Class twoClazz = titles.get(0).getClass();
-                Field fTitle = twoClazz.getDeclaredField(fieldName);
+                Class dtoClazz = titles.get(0).getClass();
+                Field fTitle = dtoClazz.getDeclaredField(fieldName);
                 fTitle.setAccessible(true);
 
                 for(int i=0; i<size; i++) {

@@ -34,12 +34,12 @@ public class CardRecord {
      * Returns the first row with this card id, or null when none exists.
      */
     public static CardRecord findByCardId(long cardId) {
-        List<CardRecord> ltr = SugarRecord.find(CardRecord.class, "card_id = ?", String.valueOf(cardId));
+        List<CardRecord> records = SugarRecord.find(CardRecord.class, "card_id = ?", String.valueOf(cardId));
 
-        if (ltr == null || ltr.size() == 0) {
+        if (records == null || records.size() == 0) {
             return null;
         } else {
-            return ltr.get(0);
+            return records.get(0);
         }
     }
 

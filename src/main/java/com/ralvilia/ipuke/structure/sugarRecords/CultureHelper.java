@@ -28,7 +28,7 @@ public class CultureHelper {
      * once; otherwise the last entry starting with the app language; otherwise the first en_US
      * entry when the fallback is on.
      */
-    public static <T, H> int getBestTranslationIndex(Class<H> clazzOfTz,
+    public static <T, H> int getBestTranslationIndex(Class<H> clazz,
                                                  Locale locale,
                                                  List<T> translations,
                                                  boolean useEnAsFallback) {
@@ -38,7 +38,7 @@ public class CultureHelper {
             try {
                 // The locale field is read by reflection, so the given class must declare it
                 // itself.
-                Field fLocale = clazzOfTz.getDeclaredField("locale");
+                Field fLocale = clazz.getDeclaredField("locale");
                 fLocale.setAccessible(true);
 
                 String applicationLanguage = locale.getLanguage();

@@ -217,9 +217,9 @@ class DeckSetupFragment : BaseFragment(), KoinComponent {
                 viewModel.selectedDeck.value = null
                 if (currentDeck is DeckUi.ForSale) {
                     Log.d("IPUKE3", "currentDeckSku: ${currentDeck.sku}")
-                    val deetz = SkuDetails(currentDeck.sku)
-                    Log.d("IPUKE3", "deets: $deetz")
-                    val params = BillingFlowParams.newBuilder().setSkuDetails(deetz).build()
+                    val skuDetails = SkuDetails(currentDeck.sku)
+                    Log.d("IPUKE3", "deets: $skuDetails")
+                    val params = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
                     billingClient.launchBillingFlow(requireActivity(), params)
                 }
             }

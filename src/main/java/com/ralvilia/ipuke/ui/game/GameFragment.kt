@@ -519,7 +519,7 @@ class GameFragment : BaseFragment() {
     }
 
     private class NoOpClickListener : View.OnClickListener {
-        override fun onClick(p0: View) {
+        override fun onClick(view: View) {
             return
         }
 
@@ -533,20 +533,20 @@ class GameFragment : BaseFragment() {
 
     }
     private class CardClickListener(
-        private val f: GameFragment,
+        private val fragment: GameFragment,
         private val holder: CardHolder
     ) :
         View.OnClickListener {
 
-        override fun onClick(p0: View) {
+        override fun onClick(view: View) {
             val cardView = holder.card.layout
             if (cardView.isVisible) {
                 // Guards against repeated taps scoring the same card again during the delay and
                 // slide.
-                if(!f.isAnimating) {
-                    f.isAnimating = true
-                    f.lifecycleScope.launch {
-                        val viewModel = f.viewModel
+                if(!fragment.isAnimating) {
+                    fragment.isAnimating = true
+                    fragment.lifecycleScope.launch {
+                        val viewModel = fragment.viewModel
                         val state = viewModel.gameState.state
 
                         val gameState = state.value
@@ -599,7 +599,7 @@ class GameFragment : BaseFragment() {
                         if (viewModel.gameState.interruption() == null) {
                             viewModel.gameState.emit(state.value)
                         }
-                        f.isAnimating = false
+                        fragment.isAnimating = false
                     }
                 }
             }

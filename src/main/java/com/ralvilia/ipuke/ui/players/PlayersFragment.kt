@@ -83,12 +83,12 @@ class PlayersFragment : BaseFragment(), KoinComponent {
             // Players are added or removed one at a time, never below two
             it.numberListener = { n ->
 
-                val playersToRemove = max(2, n)
-                if (playersToRemove < playersViewModel.players.size) {
+                val playerCount = max(2, n)
+                if (playerCount < playersViewModel.players.size) {
                     playersViewModel.players =
                         playersViewModel.players.dropLast(1)
                     playersViewModel.playersLiveData.value = playersViewModel.players
-                } else if (playersToRemove > playersViewModel.players.size) {
+                } else if (playerCount > playersViewModel.players.size) {
                     playersViewModel.addPlayer()
                     playersViewModel.playersLiveData.value = playersViewModel.players
                 }

@@ -290,42 +290,42 @@ class SwipeView @JvmOverloads constructor(
 
             // Each step waits for the previous one to end, so the handle bounces with shrinking
             // reach (32, 12, then 4dp past rest) and halving durations.
-            createTipAnimation2(
+            createTipAnimation(
                 this@SwipeView,
                 handlePosition.x,
                 maxTipPosition,
                 200L,
                 DecelerateInterpolator()
             ).awaitEnd()
-            createTipAnimation2(
+            createTipAnimation(
                 this@SwipeView,
                 maxTipPosition,
                 frontier,
                 200L,
                 AccelerateInterpolator()
             ).awaitEnd()
-            createTipAnimation2(
+            createTipAnimation(
                 this@SwipeView,
                 frontier,
                 minTipPosition,
                 100L,
                 DecelerateInterpolator()
             ).awaitEnd()
-            createTipAnimation2(
+            createTipAnimation(
                 this@SwipeView,
                 minTipPosition,
                 frontier,
                 100L,
                 AccelerateInterpolator()
             ).awaitEnd()
-            createTipAnimation2(
+            createTipAnimation(
                 this@SwipeView,
                 frontier,
                 lowTipPosition,
                 50L,
                 DecelerateInterpolator()
             ).awaitEnd()
-            createTipAnimation2(
+            createTipAnimation(
                 this@SwipeView,
                 lowTipPosition,
                 frontier,
@@ -335,7 +335,7 @@ class SwipeView @JvmOverloads constructor(
         }
     }
 
-    private fun createTipAnimation2(
+    private fun createTipAnimation(
         target: SwipeView,
         from: Float,
         to: Float,
