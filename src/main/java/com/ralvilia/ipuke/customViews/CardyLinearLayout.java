@@ -53,7 +53,7 @@ public class CardyLinearLayout extends LinearLayout {
             float rotation = maxRotation;
 
             float pointY = ev.getY();
-            float height = (float) getHeight();
+            float height = getHeight();
 
             // A touch above the first child's bottom, offset by this layout's top, tilts the
             // parent +8 degrees; a touch below it tilts -8.

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import butterknife.Bind;
@@ -276,7 +275,7 @@ public class DeckSetupActivity2 extends AppCompatActivity {
         // it underneath.
         getWindow().setBackgroundDrawable(null);
 
-        mDrunkVision = new DrunkVisionUtil(findViewById(R.id.container), (RelativeLayout) findViewById(R.id.blur_container));
+        mDrunkVision = new DrunkVisionUtil(findViewById(R.id.container), findViewById(R.id.blur_container));
 
         // Created here, registered in onStart and unregistered in onStop, so purchase broadcasts
         // are handled only while the screen is visible.

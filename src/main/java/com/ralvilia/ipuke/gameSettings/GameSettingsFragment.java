@@ -61,11 +61,11 @@ public class GameSettingsFragment extends DialogFragment{
             }
         });
 
-        final NumberSelector pointsSelector = (NumberSelector) v.findViewById(R.id.selector_target_points);
-        final NumberSelector specialCardSelector = (NumberSelector) v.findViewById(R.id.selector_special_card_chance);
+        final NumberSelector pointsSelector = v.findViewById(R.id.selector_target_points);
+        final NumberSelector specialCardSelector = v.findViewById(R.id.selector_special_card_chance);
 
-        final SeekBar pointsSeekbar = (SeekBar)v.findViewById(R.id.seekBar_target_points);
-        final SeekBar specialCardsSeekbar = (SeekBar)v.findViewById(R.id.seekBar_special_card);
+        final SeekBar pointsSeekbar = v.findViewById(R.id.seekBar_target_points);
+        final SeekBar specialCardsSeekbar = v.findViewById(R.id.seekBar_special_card);
 
         final Game game = GameManager.getGame(getActivity());
         // This is worked out once, when the view is created. Points scored while the dialog is

@@ -582,9 +582,9 @@ public class GameFragment extends Fragment {
 
 		mCard.setClickable(true);
 
-		mDoneButton = (WigglyButton) v.findViewById(R.id.game_done_btn);
-		mCurrentPlayerName = (AnyTextView) v.findViewById(R.id.game_current_player_name);
-		mNewPlayerName = (AnyTextView) v.findViewById(R.id.game_new_player_name);
+		mDoneButton = v.findViewById(R.id.game_done_btn);
+		mCurrentPlayerName = v.findViewById(R.id.game_current_player_name);
+		mNewPlayerName = v.findViewById(R.id.game_new_player_name);
 
 		View settingsBtn = v.findViewById(R.id.game_settings_btn);
 		settingsBtn.setOnClickListener(new View.OnClickListener() {
@@ -682,17 +682,17 @@ public class GameFragment extends Fragment {
 		mCardViewHolder.dareContainer = mCardContent.findViewById(R.id.game_card_dare_container);
 		mCardViewHolder.drinkContainer = mCardContent.findViewById(R.id.game_card_drinks_container);
 
-		mCardViewHolder.titleText = (AnyTextView) mCardContent.findViewById(R.id.game_card_dare_title);
-		mCardViewHolder.drinkText = (AnyTextView) mCardContent.findViewById(R.id.game_card_drink_text);
-		mCardViewHolder.subtitleText = (AnyTextView) mCardContent.findViewById(R.id.game_card_dare_subtitle);
-		mCardViewHolder.darePointsText = (AnyTextView) mCardContent.findViewById(R.id.game_card_dare_points_text);
-		mCardViewHolder.author = (AnyTextView) mCardContent.findViewById(R.id.game_card_dare_author);
+		mCardViewHolder.titleText = mCardContent.findViewById(R.id.game_card_dare_title);
+		mCardViewHolder.drinkText = mCardContent.findViewById(R.id.game_card_drink_text);
+		mCardViewHolder.subtitleText = mCardContent.findViewById(R.id.game_card_dare_subtitle);
+		mCardViewHolder.darePointsText = mCardContent.findViewById(R.id.game_card_dare_points_text);
+		mCardViewHolder.author = mCardContent.findViewById(R.id.game_card_dare_author);
 
-		mCardViewHolder.drinkPointsText = (AnyTextView) mCardContent.findViewById(R.id.game_card_drink_points_text);
-		mCardViewHolder.dareCheck = (SwitchCompat) mCardContent.findViewById(R.id.game_card_dare_check);
-		mCardViewHolder.drinkCheck = (SwitchCompat) mCardContent.findViewById(R.id.game_card_drink_check);
-		mCardViewHolder.dareIcon = (ImageView) mCardContent.findViewById(R.id.game_card_dare_icon);
-		mCardViewHolder.deckName = (TextView) mCardContent.findViewById(R.id.game_card_deck_name);
+		mCardViewHolder.drinkPointsText = mCardContent.findViewById(R.id.game_card_drink_points_text);
+		mCardViewHolder.dareCheck = mCardContent.findViewById(R.id.game_card_dare_check);
+		mCardViewHolder.drinkCheck = mCardContent.findViewById(R.id.game_card_drink_check);
+		mCardViewHolder.dareIcon = mCardContent.findViewById(R.id.game_card_dare_icon);
+		mCardViewHolder.deckName = mCardContent.findViewById(R.id.game_card_deck_name);
 
 		// The switches only display state. Toggling goes through the containers so the Turn stays
 		// the source of truth.

@@ -39,7 +39,7 @@ public class SpecialCardDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_special_card, container, false);
-		TextView text = (TextView) v.findViewById(R.id.special_card_text);
+		TextView text = v.findViewById(R.id.special_card_text);
 		text.setText(getArguments().getString(ARG_TEXT));
 		text.setTextColor(getArguments().getInt(ARG_COLOR));
 		v.findViewById(R.id.special_card_ok).setOnClickListener(new View.OnClickListener() {

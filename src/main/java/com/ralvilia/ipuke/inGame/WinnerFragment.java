@@ -37,7 +37,7 @@ public class WinnerFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_winner, container, false);
-		TextView name = (TextView) v.findViewById(R.id.winner_name);
+		TextView name = v.findViewById(R.id.winner_name);
 		name.setText(getArguments().getString(ARG_NAME));
 		name.setTextColor(getArguments().getInt(ARG_COLOR));
 		v.findViewById(R.id.winner_new_game).setOnClickListener(new View.OnClickListener() {

@@ -164,8 +164,8 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
 
 
         assert v != null;
-        mGridView = (GridView) v.findViewById(R.id.gridView);
-        NumberSelector selectorView = (NumberSelector)v.findViewById(R.id.player_number_select);
+        mGridView = v.findViewById(R.id.gridView);
+        NumberSelector selectorView = v.findViewById(R.id.player_number_select);
 
         mGridView.setAdapter(mAdapter);
         selectorView.setMinValue(INITIAL_PLAYERS);
@@ -385,8 +385,8 @@ public class PlayersSelectFragment extends Fragment implements NumberSelector.On
                 v = View.inflate(getActivity(), R.layout.item_player_entry, null);
 
                 holder = new ViewHolder();
-                holder.label = ((TextView)v.findViewById(R.id.name));
-                holder.pin = ((ImageView) v.findViewById(R.id.pin));
+                holder.label = v.findViewById(R.id.name);
+                holder.pin = v.findViewById(R.id.pin);
                 v.setTag(holder);
             } else {
                 v = convertView;
