@@ -51,8 +51,7 @@ public class CardPackageAdapter
     @Override
     public CardPackageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_card_deck, parent, false);
-        CardPackageViewHolder holder = new CardPackageViewHolder(v);
-        return holder;
+        return new CardPackageViewHolder(v);
     }
 
     @Override

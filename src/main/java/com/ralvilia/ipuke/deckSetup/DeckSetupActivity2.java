@@ -468,9 +468,7 @@ public class DeckSetupActivity2 extends AppCompatActivity {
             // record after the seeding.
             if (mTempOwnedPackages == null || mTempOwnedPackages.size() <= 0) {
                 // No local cards, initializing db
-                List<CardPackageRecord> mergedResponse = updatePackagesDb(AssetReader.readDecksFromAssets(DeckSetupActivity2.this, fullLoad));
-
-                return mergedResponse;
+                return updatePackagesDb(AssetReader.readDecksFromAssets(DeckSetupActivity2.this, fullLoad));
             } else {
                 return mTempOwnedPackages;
             }
@@ -769,8 +767,8 @@ public class DeckSetupActivity2 extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null && "ACTION_PURCHASE".equals(intent.getAction())) {
-                final String sku = intent.getStringExtra("sku");
-                final double price = intent.getDoubleExtra("price", 0.0);
+                final String sku = intent.getStringExtra(DeckDetailsDialogFragment.EXTRA_SKU);
+                final double price = intent.getDoubleExtra(DeckDetailsDialogFragment.EXTRA_PRICE, 0.0);
                 mHelper.launchPurchaseFlow(DeckSetupActivity2.this, sku, REQUEST_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
                     @Override
                     public void onIabPurchaseFinished(IabResult result, Purchase info) {

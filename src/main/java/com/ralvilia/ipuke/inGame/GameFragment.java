@@ -245,10 +245,9 @@ public class GameFragment extends Fragment {
 					mPosX += dx;
 					mPosY += dy;
 
-					float factorX = mPosX;
 					// Horizontal drag is damped to a seventh while vertical follows the finger
 					// 1:1. Moving 70 px sideways shifts the card 10 px.
-					ViewHelper.setTranslationX(v, factorX / 7);
+					ViewHelper.setTranslationX(v, mPosX / 7);
 					ViewHelper.setTranslationY(v, mPosY);
 					// The tilt starts from the -4° resting angle and changes 1° per 50 px of
 					// vertical travel. 100 px down gives -2°; 100 px up gives -6°.
@@ -825,8 +824,7 @@ public class GameFragment extends Fragment {
 		int maxPoints = game.getMaxPoints();
 		boolean closeVictory = totalPoints + 2 * game.getCurrentTurn().getCard().getDifficulty() >= maxPoints;
 		if (closeVictory) {
-			int n = maxPoints - totalPoints;
-			showAboutToWinHeadsUp(n);
+			showAboutToWinHeadsUp(maxPoints - totalPoints);
 		}
 	}
 

@@ -38,9 +38,7 @@ public class AdviceCollection {
             }
         }
         // advice_count must be positive; with 0 the list stays empty and nextInt(0) throws.
-        int i = mAvailableIndexes.remove(mRandom.nextInt(mAvailableIndexes.size()));
-
-        return i;
+        return mAvailableIndexes.remove(mRandom.nextInt(mAvailableIndexes.size()));
 
     }
 

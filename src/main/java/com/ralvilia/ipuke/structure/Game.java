@@ -189,7 +189,7 @@ public class Game {
 
     public void saveTurn(Turn currentTurn) {
         // The turn is marked played before it is stored; the list is created on the first save.
-        currentTurn.setStatus("PLAYED");
+        currentTurn.setStatus(Turn.STATUS_PLAYED);
         if (turns == null) {
             turns = new ArrayList<>();
         }

@@ -451,9 +451,9 @@ class GameFragment : BaseFragment() {
                     if (vm.cardState.value == null) {
                         cardHolder.scrim.animateTo(200, 100).alpha(0f)
                         with(cardHolder.content) {
-                            quotMarkSingle.animateTo().translationY(dpToPx(root, (-20).toFloat())).alpha(0f)
-                            tvQuotation.animateTo().translationY(dpToPx(root, (-20).toFloat())).alpha(0f)
-                            animDrawCard.animateTo().translationY(dpToPx(root, (20).toFloat())).alpha(0f)
+                            quotMarkSingle.animateTo().translationY(dpToPx(root, -20f)).alpha(0f)
+                            tvQuotation.animateTo().translationY(dpToPx(root, -20f)).alpha(0f)
+                            animDrawCard.animateTo().translationY(dpToPx(root, 20f)).alpha(0f)
                             // Moving the title up by its bottom edge places it fully above its
                             // parent's top.
                             tvTitle.animateTo(interpolator = FastOutLinearInInterpolator()).translationY(-tvTitle.bottom.toFloat())
@@ -506,8 +506,7 @@ class GameFragment : BaseFragment() {
             vm.victoryState.enabled = false
             lifecycleScope.launch {
                 with(cardHolder.victoryOverlay.tvVictoryMsg) {
-                    val winnerName = requireContext().getString(R.string.victory_msg, player.name)
-                    text = winnerName
+                    text = requireContext().getString(R.string.victory_msg, player.name)
                 }
                 showVictory(cardHolder)
                 // Back handling is disabled only after showVictory returns.
